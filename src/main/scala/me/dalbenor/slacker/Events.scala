@@ -15,7 +15,7 @@ private[slacker] object Message {
   case class Normal(channel: String, user: String, text: String) extends Message {
     override def recipient = channel
     override def slackEvent(bot: BotState) =
-      Some(SlackMessage.Normal(bot.recipient(recipient), bot.user(user), text))
+      Some(SlackMessage.Normal(bot.recipient(recipient), bot.user(user), SlackMessageComponent.parse(text, bot).map(_.text).mkString))
   }
   case class BotMessage(channel: String, username: String, text: String, bot_id: String) extends Message {
     override def recipient = channel

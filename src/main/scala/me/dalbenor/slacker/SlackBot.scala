@@ -80,9 +80,11 @@ object SlackBot {
       // & is replaced first so the & inside the new &lt; and &gt; is not escaped again. Example:
       // "a<b&c" becomes "a&lt;b&amp;c"; escaping & last would give "a&amp;lt;b&amp;c".
       def sanitize(str: String) = str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      // The slacker.api system property points the bot at another Slack API address.
+      val _api = System.getProperty("slacker.api", "https://slack.com/api")
       def slackApi(name: String) = name match {
-        case "rtm.start" => "https://slack.com/api/rtm.start?simple_latest=true&no_unreads=true&token=" + _botKey
-        case _           => s"https://slack.com/api/$name?token=" + _botKey
+        case "rtm.start" => s"$_api/rtm.start?simple_latest=true&no_unreads=true&token=" + _botKey
+        case _           => s"$_api/$name?token=" + _botKey
       }
       def mkProfile(profile: Profile) = {
         // Optional text fields arriving as null become None; the image urls are passed through

@@ -180,7 +180,7 @@ object WebSocketClient {
           _handshakePromise = Promise[Unit]()
         }
 
-        promise { p =>
+        promise[Unit] { p =>
           // an empty path becomes the root path
           val normalized = uri.normalize
           val tgt = normalized match {
@@ -224,8 +224,15 @@ object WebSocketClient {
               }
             })
 
-          // connect() does not wait, so the channel exists before the TCP connection is up.
-          _channel = bootstrap.connect().channel
+          // connect() does not wait, so the channel exists before the TCP connection is up. A
+          // connection that fails never goes active, so only its connect future reports it.
+          val connectFuture = bootstrap.connect()
+          _channel = connectFuture.channel
+          connectFuture.asFuture.failed foreach { cause =>
+            synchronized { _state = WebSocketState.Disconnected }
+            notifyHandler(ConnectionFailed(self, Some(cause)))
+            _handshakePromise.tryFailure(cause)
+          }
 
           // The result completes when the WebSocket handshake finishes, not when the socket
           // connects.

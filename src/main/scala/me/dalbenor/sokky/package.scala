@@ -73,6 +73,7 @@ package object sokky {
 
     // Completes only once p is settled and deffer's future has finished; a failure in either fails
     // the result.
+    fromDeffer.future.failed.foreach(p.tryFailure)
     p.future.zip(fromDeffer.future).map(_._1)
   }
 
