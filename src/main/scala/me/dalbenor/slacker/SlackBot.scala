@@ -83,8 +83,8 @@ object SlackBot {
       // The slacker.api system property points the bot at another Slack API address.
       val _api = System.getProperty("slacker.api", "https://slack.com/api")
       def slackApi(name: String) = name match {
-        case "rtm.start" => s"$_api/rtm.start?simple_latest=true&no_unreads=true&token=" + _botKey
-        case _           => s"$_api/$name?token=" + _botKey
+        case "rtm.start" => s"${_api}/rtm.start?simple_latest=true&no_unreads=true&token=" + _botKey
+        case _           => s"${_api}/$name?token=" + _botKey
       }
       def mkProfile(profile: Profile) = {
         // Optional text fields arriving as null become None; the image urls are passed through
