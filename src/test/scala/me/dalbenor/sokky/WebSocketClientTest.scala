@@ -37,8 +37,8 @@ class WebSocketClientTest {
     Await.result(client.send("""{"type":"ping"}"""), 10.seconds)
 
     Await.result(client.disconnect(), 10.seconds)
-    assertEquals(WebSocketState.Disconnected, client.state)
     next { case WebSocketClientMessage.Disconnected(_, _) => }
+    assertEquals(WebSocketState.Disconnected, client.state)
 
     Await.result(client.shutdown(), 10.seconds)
     try { client.send("late"); fail("send after shutdown") } catch { case e: Exception => assertEquals("client was shut down", e.getMessage) }
