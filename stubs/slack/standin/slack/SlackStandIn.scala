@@ -44,7 +44,7 @@ class SlackStandIn(team: JsonObject) {
   private def members(conversation: JsonObject) = conversation.getAsJsonArray("members").asScala.map(_.getAsString).toList
   private def string(obj: JsonObject, key: String) = Option(obj.get(key)).map(_.getAsString)
   private def array(items: Seq[JsonObject]) = { val a = new JsonArray; items.foreach(a.add); a }
-  private def reply(entries: (String, Any)*) = {
+  private def json(entries: (String, Any)*) = {
     val obj = new JsonObject
     for ((key, value) <- entries) value match {
       case b: Boolean => obj.addProperty(key, b)
@@ -53,7 +53,7 @@ class SlackStandIn(team: JsonObject) {
     }
     obj
   }
-  private def error(name: String) = reply("ok" -> false, "error" -> name)
+  private def error(name: String) = json("ok" -> false, "error" -> name)
 
   private def userOf(token: Option[String]): Option[JsonObject] = for {
     t <- token if team.getAsJsonObject("tokens").has(t)
@@ -70,13 +70,13 @@ class SlackStandIn(team: JsonObject) {
   private def rtmStart(token: String, user: JsonObject) = {
     val id = string(user, "id").get
     def isMember(c: JsonObject) = members(c).contains(id)
-    reply("ok" -> true, "url" -> s"ws://127.0.0.1:$port/rtm?token=$token",
-      "self" -> reply("id" -> id, "name" -> string(user, "name").get),
+    json("ok" -> true, "url" -> s"ws://127.0.0.1:$port/rtm?token=$token",
+      "self" -> json("id" -> id, "name" -> string(user, "name").get),
       "team" -> team.get("team"),
       "users" -> team.get("users"),
       "channels" -> array(objects("channels").map { c => val copy = c.deepCopy; copy.addProperty("is_member", isMember(c)); copy }),
       "groups" -> array(objects("groups").filter(isMember)),
-      "ims" -> array(objects("ims").filter(isMember).map(im => reply("id" -> string(im, "id").get, "user" -> members(im).find(_ != id).getOrElse(id)))),
+      "ims" -> array(objects("ims").filter(isMember).map(im => json("id" -> string(im, "id").get, "user" -> members(im).find(_ != id).getOrElse(id)))),
       "mpims" -> array(objects("mpims").filter(isMember)))
   }
 
@@ -87,13 +87,13 @@ class SlackStandIn(team: JsonObject) {
       case Some(_) if text.isEmpty => error("no_text")
       case Some(conversation) =>
         val id = string(conversation, "id").get
-        val message = reply("type" -> "message", "channel" -> id, "text" -> text, "ts" -> s"${lastTs.incrementAndGet()}.000000")
+        val message = json("type" -> "message", "channel" -> id, "text" -> text, "ts" -> s"${lastTs.incrementAndGet()}.000000")
         val name = form.get("username").filter(_.nonEmpty) match {
           case Some(username) =>
             message.addProperty("subtype", "bot_message")
             message.addProperty("bot_id", string(user, "bot_id").getOrElse(string(user, "id").get))
             message.addProperty("username", username)
-            form.get("icon_url").foreach(url => message.add("icons", reply("image_48" -> url)))
+            form.get("icon_url").foreach(url => message.add("icons", json("image_48" -> url)))
             username
           case None =>
             message.addProperty("user", string(user, "id").get)
@@ -102,7 +102,7 @@ class SlackStandIn(team: JsonObject) {
         history(id).add(message)
         System.out.println(s"#${string(conversation, "name").getOrElse(id)} $name: $text")
         sendEvent(members(conversation), message)
-        reply("ok" -> true, "channel" -> id, "ts" -> string(message, "ts").get, "message" -> message)
+        json("ok" -> true, "channel" -> id, "ts" -> string(message, "ts").get, "message" -> message)
     }
   }
 
@@ -131,7 +131,7 @@ class SlackStandIn(team: JsonObject) {
           case None => ctx.close()
           case Some(user) =>
             sockets.computeIfAbsent(string(user, "id").get, _ => new DefaultChannelGroup(GlobalEventExecutor.INSTANCE)).add(ctx.channel)
-            ctx.writeAndFlush(new TextWebSocketFrame(reply("type" -> "hello").toString))
+            ctx.writeAndFlush(new TextWebSocketFrame(json("type" -> "hello").toString))
         }
       case _ => super.userEventTriggered(ctx, event)
     }
