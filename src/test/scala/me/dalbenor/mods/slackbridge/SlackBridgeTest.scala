@@ -40,6 +40,7 @@ class SlackBridgeTest {
   }
   private def awaitLine(line: String) = eventually(line)(output.split("\n").contains(line))
   private def config = JsonParser.parseString(new String(Files.readAllBytes(configFile.toPath), UTF_8)).getAsJsonObject
+  private def savedTeam = config.getAsJsonArray("configurations").get(0).getAsJsonObject
   private def enabledTeam(): Unit = {
     start()
     run("/slack new team xoxb-standin-bridge")
@@ -47,10 +48,11 @@ class SlackBridgeTest {
     awaitLine("[SlackBridge: Connected to Slack configuration team.]")
   }
   private def posts(channel: String) = slack.history(channel).size
+  private val http = HttpClient.create()
   private def post(token: String, form: String) =
-    Await.result(HttpClient.create().post(s"http://127.0.0.1:$slackPort/api/chat.postMessage?token=$token", form, "application/x-www-form-urlencoded"), 10.seconds)
+    Await.result(http.post(s"http://127.0.0.1:$slackPort/api/chat.postMessage?token=$token", form, "application/x-www-form-urlencoded"), 10.seconds)
 
-  @After def stop(): Unit = if (server != null) server.stop()
+  @After def stop(): Unit = { http.close(); if (server != null) server.stop() }
 
   @Test def configIsWrittenWithDefaultsAndReadBackFilled(): Unit = {
     start()
@@ -87,7 +89,7 @@ class SlackBridgeTest {
     assertEquals(List("A configuration with the name nobody was not found."), run("/slack enable nobody"))
     assertEquals(List("[SlackBridge: Connecting to Slack configuration team...]"), run("/slack enable team"))
     awaitLine("[SlackBridge: Connected to Slack configuration team.]")
-    assertTrue(config.getAsJsonArray("configurations").get(0).getAsJsonObject.get("connect").getAsBoolean)
+    assertTrue(savedTeam.get("connect").getAsBoolean)
     assertEquals(List("Configuration team is already enabled."), run("/slack enable team"))
     assertEquals(List("Slack configurations:", "* team (enabled)"), run("/slack list"))
 
@@ -96,7 +98,7 @@ class SlackBridgeTest {
     run("/slack disable team")
     awaitLine("[SlackBridge: Disconnected from Slack configuration team.]")
     assertTrue(output.contains("[SlackBridge: Disconnecting to Slack configuration team...]"))
-    assertFalse(config.getAsJsonArray("configurations").get(0).getAsJsonObject.get("connect").getAsBoolean)
+    assertFalse(savedTeam.get("connect").getAsBoolean)
     assertEquals(List("Configuration team is already disabled."), run("/slack disable team"))
   }
 
@@ -113,7 +115,7 @@ class SlackBridgeTest {
     assertEquals(List("Mirroring turned on for group admins at team."), run("/slack mirror group admins team"))
     assertEquals(List("Mirroring turned off for channel general at team."), run("/slack mirror channel general team"))
     assertEquals("""[{"id":"G0ADMINS","mirrorChat":true},{"id":"C0GENERAL","mirrorChat":false}]""",
-      config.getAsJsonArray("configurations").get(0).getAsJsonObject.get("channels").toString)
+      savedTeam.get("channels").toString)
     assertEquals(List("Usage: /slack mirror (group|channel) <name> <config_name>"), run("/slack mirror channel general"))
     assertEquals(List("Usage: /slack mirror (group|channel) <name> <config_name>"), run("/slack mirror user alice team"))
     assertEquals(List("No bot found for configuration name nobody."), run("/slack mirror channel general nobody"))
