@@ -155,8 +155,8 @@ object HttpClient {
             val request = new DefaultFullHttpRequest(req.version, req.method, path + queryPart)
 
             // Caller headers below can add to these values, because add appends instead of
-            // replacing.
-            request.headers().set(HttpHeaders.Names.HOST, uri.getHost)
+            // replacing. Host carries the URL's port when it names one.
+            request.headers().set(HttpHeaders.Names.HOST, if (uri.getPort == -1) uri.getHost else s"${uri.getHost}:${uri.getPort}")
             request.headers().set(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE)
             request.headers().set("X-HTTP-Client", "me.dalbenor.sokky.HttpClient")
 

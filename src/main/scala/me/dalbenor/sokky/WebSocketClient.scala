@@ -72,6 +72,8 @@ object WebSocketClient {
     var _handlerContext: Option[ExecutionContext] = None
     var _channel: Channel = null
     var _handshakePromise: Promise[Unit] = null // need to complete this in the message handler
+    // The one lock of this client's state, for its channel handler, its sends and its own methods.
+    val _lock = new Object
     val _group = new NioEventLoopGroup
     val _context = ExecutionContext.fromExecutor(_group)
     val _bootstrap = new Bootstrap()
@@ -98,7 +100,7 @@ object WebSocketClient {
         override def channelInactive(ctx: ChannelHandlerContext): Unit = {
           // This runs however the channel closed, including from Disconnecting, so the client can
           // connect again.
-          synchronized { _state = WebSocketState.Disconnected }
+          _lock.synchronized { _state = WebSocketState.Disconnected }
           notifyHandler(Disconnected(client))
           // This is a no-op once the handshake has succeeded, so only a close before the handshake
           // fails connect().
@@ -119,7 +121,7 @@ object WebSocketClient {
           // aggregator. If finishHandshake throws, exceptionCaught fails _handshakePromise.
           if (!handshaker.isHandshakeComplete) {
             handshaker.finishHandshake(ch, msg.asInstanceOf[FullHttpResponse])
-            synchronized { _state = WebSocketState.Connected(_uri, _version, _headers) }
+            _lock.synchronized { _state = WebSocketState.Connected(_uri, _version, _headers) }
             notifyHandler(Connected(client))
             _handshakePromise.trySuccess(())
           } else {
@@ -137,7 +139,7 @@ object WebSocketClient {
                 // Swap in Disconnecting and look at the previous state. If it was already
                 // Disconnecting, disconnect() sent the close frame and has already notified, so
                 // the server's reply close frame is not reported a second time.
-                synchronized {
+                _lock.synchronized {
                   val oldState = _state
                   _state = WebSocketState.Disconnecting(_uri, _version, _headers)
                   oldState
@@ -154,10 +156,10 @@ object WebSocketClient {
     def sendFrame(frame: WebSocketFrame): Future[Unit] = {
       // This throws at once instead of returning a failed Future. Any other state that is not
       // Connected is rejected inside the future.
-      if (synchronized(_state) == WebSocketState.Shutdown) throw new Exception("client was shut down")
+      if (_lock.synchronized(_state) == WebSocketState.Shutdown) throw new Exception("client was shut down")
 
       promise[Unit] { p =>
-        synchronized(_state) match {
+        _lock.synchronized(_state) match {
           case WebSocketState.Connected(_, _, _) => p.resolve(_channel.writeAndFlush(frame).asFuture)
           case _ => p.reject(new Exception("Websocket not connected"))
         }
@@ -165,7 +167,7 @@ object WebSocketClient {
     }
 
     new WebSocketClient {
-      override def state: WebSocketState = synchronized(_state)
+      override def state: WebSocketState = _lock.synchronized(_state)
 
       override def setHandler(handler: Handler)(implicit context: ExecutionContext): Unit = {
         _handler = handler
@@ -173,10 +175,11 @@ object WebSocketClient {
       }
 
       override def connect(uri: URI, version: WebSocketVersion, headers: HttpHeaders): Future[Unit] = {
-        if (state == WebSocketState.Shutdown) throw new Exception("client was shut down")
-        if (state != WebSocketState.Disconnected) throw new Exception("Client needs to be in disconnected state to be able to connect.")
-        synchronized {
-          _state = WebSocketState.Connecting(_uri, _version, _headers)
+        // Checked and set under the lock, so of two connects at once only one goes on.
+        _lock.synchronized {
+          if (_state == WebSocketState.Shutdown) throw new Exception("client was shut down")
+          if (_state != WebSocketState.Disconnected) throw new Exception("Client needs to be in disconnected state to be able to connect.")
+          _state = WebSocketState.Connecting(uri, version, headers)
           _handshakePromise = Promise[Unit]()
         }
 
@@ -229,7 +232,7 @@ object WebSocketClient {
           val connectFuture = bootstrap.connect()
           _channel = connectFuture.channel
           connectFuture.asFuture.failed foreach { cause =>
-            synchronized { _state = WebSocketState.Disconnected }
+            _lock.synchronized { _state = WebSocketState.Disconnected }
             notifyHandler(ConnectionFailed(self, Some(cause)))
             _handshakePromise.tryFailure(cause)
           }
@@ -240,14 +243,14 @@ object WebSocketClient {
         }(context)
       }
 
+      // The state is read and changed under the lock, so a close frame from the server handled at the
+      // same time can't report Disconnecting a second time.
       override def disconnect(): Future[Unit] = promise[Unit] { p =>
-        state match {
+        _lock.synchronized(state match {
           case WebSocketState.Connected(_, _, _) =>
             // Disconnecting is set before the close frame is written, so the server's echoed close
             // frame is recognised as one this client started.
-            synchronized {
-              _state = WebSocketState.Disconnecting(_uri, _version, _headers)
-            }
+            _state = WebSocketState.Disconnecting(_uri, _version, _headers)
             notifyHandler(Disconnecting(this))
             val sendFuture = _channel.writeAndFlush(new CloseWebSocketFrame).asFuture
             // This completes only when the channel has actually closed, not when the close frame
@@ -259,7 +262,7 @@ object WebSocketClient {
           case WebSocketState.Disconnecting(_, _, _) => p.resolve(_channel.closeFuture().asFuture)
           case WebSocketState.Disconnected => p.resolve(Future.successful(()))
           case WebSocketState.Shutdown => p.reject(new IllegalStateException("client shut down"))
-        }
+        })
       }(context)
 
       override def send(message: String, charset: Charset = CharsetUtil.UTF_8): Future[Unit] =
@@ -273,12 +276,12 @@ object WebSocketClient {
 
       override def shutdown(): Future[Unit] = {
         // Shutdown is set first, so connect and send reject while the event loops drain.
-        synchronized({ _state = WebSocketState.Shutdown })
+        _lock.synchronized({ _state = WebSocketState.Shutdown })
         _group.shutdownGracefully().asFuture(context)
       }
 
       override def close(): Unit = {
-        synchronized({ _state = WebSocketState.Shutdown })
+        _lock.synchronized({ _state = WebSocketState.Shutdown })
         // Unlike shutdown(), this blocks the caller until the event loop group has terminated.
         _group.shutdownGracefully().sync()
       }

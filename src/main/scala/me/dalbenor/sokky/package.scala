@@ -67,7 +67,8 @@ package object sokky {
           fromDeffer.tryCompleteWith(deffer(p))
         } catch {
           case t: ControlThrowable => throw t
-          case t: Throwable        => if (!p.tryFailure(t)) throw t
+          // deffer threw before returning its future: fromDeffer fails, and p with it unless settled.
+          case t: Throwable        => fromDeffer.tryFailure(t)
         }
     })
 

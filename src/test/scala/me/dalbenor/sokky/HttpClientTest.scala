@@ -44,4 +44,9 @@ class HttpClientTest {
     val response = Await.ready(client.get("http://127.0.0.1:1/x"), 10.seconds)
     assertTrue(response.value.get.isFailure)
   }
+
+  @Test def aDefferThatThrowsAfterResolvingFailsTheResult(): Unit = {
+    val result = promiseAfter[Int] { p => p.resolve(1); throw new IllegalStateException("thrown after resolve") }
+    assertEquals("thrown after resolve", Await.ready(result, 10.seconds).value.get.failed.get.getMessage)
+  }
 }
