@@ -49,12 +49,13 @@ trait SlackBot extends AutoCloseable {
 object SlackBot {
   def create()(implicit context: ExecutionContext): SlackBot = {
       // These maps, keyed by id, hold the bot's whole view of the team; lookups and iterables read
-      // them directly, so their contents change as events and reconnects arrive.
+      // them under _lock, as events and reconnects change them on other threads.
       val _users = mutable.Map.empty[String, SlackUserImpl]
       val _channels = mutable.Map.empty[String, SlackChannelImpl]
       val _groups = mutable.Map.empty[String, SlackGroupImpl]
       val _ims = mutable.Map.empty[String, SlackDirectChannelImpl]
       val _mpims = mutable.Map.empty[String, SlackMultiDirectChannelImpl]
+      val _lock = new Object
       val _http = HttpClient.create()
       val _sock = WebSocketClient.create()
       var _live = false
@@ -180,32 +181,38 @@ object SlackBot {
           def id = _id
           // The name is looked up on every call, not when the IM is built, so it throws if the
           // IM's user is missing from _users at that moment.
-          def name = _users.get(im.user).get.name
+          def name = _lock.synchronized(_users.get(im.user).get.name)
         }
       }
       // Reloads the team state via rtm.start and opens the websocket it points to.
       def reconnect(): Future[Unit] = {
         _http.getJson(slackApi("rtm.start"), new TypeToken[RtmStartReply] {}).flatMap(info => {
           // All maps are emptied before refilling, so entities gone from the new rtm.start reply
-          // do not survive a reconnect.
-          _users.clear()
-          _channels.clear()
-          _groups.clear()
-          _ims.clear()
-          _mpims.clear()
+          // do not survive a reconnect; the lock keeps readers from seeing them emptied.
+          _lock.synchronized {
+            _users.clear()
+            _channels.clear()
+            _groups.clear()
+            _ims.clear()
+            _mpims.clear()
 
-          // Any of these lists may be absent from the reply; a null list leaves its map empty.
-          if (info.users != null) for (user <- info.users) _users.put(user.id, mkUser(user))
-          if (info.channels != null) for (channel <- info.channels) _channels.put(channel.id, mkChannel(channel))
-          if (info.groups != null) for (group <- info.groups) _groups.put(group.id, mkGroup(group))
-          if (info.mpims != null) for (mpim <- info.mpims) _mpims.put(mpim.id, mkMpim(mpim))
-          if (info.ims != null) for (im <- info.ims) _ims.put(im.id, mkIm(im))
+            // Any of these lists may be absent from the reply; a null list leaves its map empty.
+            if (info.users != null) for (user <- info.users) _users.put(user.id, mkUser(user))
+            if (info.channels != null) for (channel <- info.channels) _channels.put(channel.id, mkChannel(channel))
+            if (info.groups != null) for (group <- info.groups) _groups.put(group.id, mkGroup(group))
+            if (info.mpims != null) for (mpim <- info.mpims) _mpims.put(mpim.id, mkMpim(mpim))
+            if (info.ims != null) for (im <- info.ims) _ims.put(im.id, mkIm(im))
+          }
 
           _self = info.self
 
           _sock.connect(info.url)
         })
       }
+      // disconnect() clears _live and shutdown sets _shutdown before closing the socket, so an
+      // intentional close, or a socket event after it, does not start a new session. A rerun that
+      // fails is reported, as nothing else would tell of it.
+      def rerun(): Unit = if (!_shutdown && _live) reconnect().failed.foreach(_.printStackTrace())
       val _handler_ = new PartialFunction[WebSocketClientMessage, Unit] {
         // Lists exactly the socket messages apply matches; any other message type is reported as
         // undefined.
@@ -224,21 +231,17 @@ object SlackBot {
         }
         def apply(obj: WebSocketClientMessage): Unit = obj match {
           case WebSocketClientMessage.ConnectionFailed(client, _) =>
-            // A failed connection always reruns rtm.start, which returns a fresh websocket url.
-            reconnect()
+            // A failed connection reruns rtm.start, which returns a fresh websocket url.
+            rerun()
           case WebSocketClientMessage.WriteFailed(client, _, _) =>
           case WebSocketClientMessage.Connected(client) =>
           case WebSocketClientMessage.Disconnected(client, _) =>
-            // disconnect() clears _live and shutdown sets _shutdown before closing the socket, so
-            // an intentional close does not start a new session.
-            if (!_shutdown && _live) {
-              reconnect()
-            }
+            rerun()
           case WebSocketClientMessage.Connecting(client) =>
           case WebSocketClientMessage.Disconnecting(client) =>
           case WebSocketClientMessage.Error(client, th) =>
             th.printStackTrace()
-            reconnect()
+            rerun()
           case WebSocketClientMessage.Ping(client, content) =>
             // The pong echoes the ping's own payload.
             client.pong(content)
@@ -246,20 +249,24 @@ object SlackBot {
           case WebSocketClientMessage.TextMessage(client, message) =>
             val evt = Event(message)
             if (evt.isDefined) {
-              evt.get match {
-                case Event.GroupJoined(channel)   => _groups.put(channel.id, mkGroup(channel))
-                case Event.ChannelCreated(channel) => _channels.put(channel.id, mkChannel(channel))
-                case Event.TeamJoined(user)       => _users.put(user.id, mkUser(user))
-                case _ =>
-              }
-              // The event is converted after joins and creations are stored and before leaves and
-              // deletions are removed, so BotState can resolve the group, channel or user either
-              // way; swapping the steps makes those lookups throw.
-              val clientEvent = evt.get.slackEvent(_botState)
-              evt.get match {
-                case Event.GroupLeft(channel)       => _groups.remove(channel)
-                case Event.ChannelDeleted(channel) => _channels.remove(channel)
-                case _ =>
+              // The lock keeps readers and a reconnect out while the event changes the maps.
+              val clientEvent = _lock.synchronized {
+                evt.get match {
+                  case Event.GroupJoined(channel)   => _groups.put(channel.id, mkGroup(channel))
+                  case Event.ChannelCreated(channel) => _channels.put(channel.id, mkChannel(channel))
+                  case Event.TeamJoined(user)       => _users.put(user.id, mkUser(user))
+                  case _ =>
+                }
+                // The event is converted after joins and creations are stored and before leaves and
+                // deletions are removed, so BotState can resolve the group, channel or user either
+                // way; swapping the steps makes those lookups throw.
+                val clientEvent = evt.get.slackEvent(_botState)
+                evt.get match {
+                  case Event.GroupLeft(channel)       => _groups.remove(channel)
+                  case Event.ChannelDeleted(channel) => _channels.remove(channel)
+                  case _ =>
+                }
+                clientEvent
               }
 
               // Events arriving before setHandler is called are dropped.
@@ -273,19 +280,20 @@ object SlackBot {
       _sock.setHandler(_handler_)
 
       new SlackBot {
-        def recipient(id: String): Option[SlackRecipient] = _channels.get(id).map(c => c: SlackRecipient) orElse _groups.get(id) orElse _mpims.get(id) orElse _ims.get(id)
+        def recipient(id: String): Option[SlackRecipient] = _lock.synchronized(_channels.get(id).map(c => c: SlackRecipient) orElse _groups.get(id) orElse _mpims.get(id) orElse _ims.get(id))
 
-        def user   (id: String): Option[SlackUser]               = _users.get(id)
-        def channel(id: String): Option[SlackChannel]            = _channels.get(id)
-        def group  (id: String): Option[SlackGroup]              = _groups.get(id)
-        def im     (id: String): Option[SlackDirectChannel]      = _ims.get(id)
-        def mpim   (id: String): Option[SlackMultiDirectChannel] = _mpims.get(id)
+        def user   (id: String): Option[SlackUser]               = _lock.synchronized(_users.get(id))
+        def channel(id: String): Option[SlackChannel]            = _lock.synchronized(_channels.get(id))
+        def group  (id: String): Option[SlackGroup]              = _lock.synchronized(_groups.get(id))
+        def im     (id: String): Option[SlackDirectChannel]      = _lock.synchronized(_ims.get(id))
+        def mpim   (id: String): Option[SlackMultiDirectChannel] = _lock.synchronized(_mpims.get(id))
 
-        def users    = _users.values
-        def channels = _channels.values
-        def groups   = _groups.values
-        def ims      = _ims.values
-        def mpims    = _mpims.values
+        // Copies taken under the lock, as the maps may change while a caller iterates.
+        def users    = _lock.synchronized(_users.values.toList)
+        def channels = _lock.synchronized(_channels.values.toList)
+        def groups   = _lock.synchronized(_groups.values.toList)
+        def ims      = _lock.synchronized(_ims.values.toList)
+        def mpims    = _lock.synchronized(_mpims.values.toList)
 
         private[slacker] def send(message: String, recipient: SlackRecipient, from: SlackBotSender)(implicit context: ExecutionContext): Future[Unit] = {
           // When not live, this throws at the call site instead of returning a failed Future.

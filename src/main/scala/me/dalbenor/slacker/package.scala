@@ -50,7 +50,8 @@ package object slacker {
         try fromDeffer tryCompleteWith deffer(p)
         catch {
           case cf: ControlThrowable => throw cf
-          case t: Throwable => if (!p.tryFailure(t)) throw t
+          // deffer threw before returning its future: both fail, or the result would never complete.
+          case t: Throwable => p.tryFailure(t); fromDeffer.tryFailure(t)
         }
     })
     // Completes only when both finish, fails if either fails, and drops the Unit.

@@ -1,11 +1,13 @@
 package me.dalbenor.slacker
 
+import java.io.{ByteArrayOutputStream, File, PrintStream}
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import com.google.gson.JsonParser
-import me.dalbenor.TestSupport.slack
+import me.dalbenor.TestSupport.{eventually, slack}
 import org.junit.Assert._
 import org.junit.{After, Test}
+import standin.slack.SlackStandIn
 
 import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -104,5 +106,21 @@ class SlackBotTest {
     Thread.sleep(1000)
     assertTrue("reconnected after disconnect", events.isEmpty)
     try { bot.send("gone", bot.channel("C0GENERAL").get); fail("sent after disconnect") } catch { case _: IllegalStateException => }
+  }
+
+  @Test def aRerunThatFailsAfterTheSocketDropsIsReported(): Unit = {
+    val gone = new SlackStandIn(SlackStandIn.load(new File("stubs/slack/team.json")))
+    val api = System.getProperty("slacker.api")
+    System.setProperty("slacker.api", s"http://127.0.0.1:${gone.start(0)}/api")
+    val dropped = try SlackBot.create() finally System.setProperty("slacker.api", api)
+    val errors = new ByteArrayOutputStream
+    val err = System.err
+    System.setErr(new PrintStream(errors, true))
+    try {
+      Await.result(dropped.connect("xoxb-standin-bridge"), 10.seconds)
+      // Its socket drops, and the rerun's rtm.start finds no Slack.
+      gone.stop()
+      eventually("the failed rerun reported")(errors.toString.contains("Connection refused"))
+    } finally { System.setErr(err); dropped.close() }
   }
 }
