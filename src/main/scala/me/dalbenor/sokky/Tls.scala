@@ -4,7 +4,7 @@ import javax.net.ssl.SSLContext
 
 object Tls {
   final private val protocol = "TLS"
-  final private val context = SSLContext.getInstance("TLS")
+  final private val context = SSLContext.getInstance(protocol)
   context.init(null /* default */, null /* default trust */, null /* secure random */ )
 
   def createEngine(host: String, port: Int) = {

@@ -11,7 +11,7 @@ package object sokky {
   private[sokky] implicit def extendedExecutionContext(context: ExecutionContext): ExtendedExecutionContext =
     new ExtendedExecutionContext(context)
 
-  private[sokky] class ExtendedChanelFuture[F](cf: io.netty.util.concurrent.Future[F]) {
+  private[sokky] class ExtendedChannelFuture[F](cf: io.netty.util.concurrent.Future[F]) {
     def asFuture(implicit context: ExecutionContext): Future[Unit] =
       promise[Unit] { p =>
         cf.addListener(new io.netty.util.concurrent.FutureListener[F]() {
@@ -22,8 +22,8 @@ package object sokky {
         })
       }
   }
-  private[sokky] implicit def extendedChannelFuture[F](future: io.netty.util.concurrent.Future[F]): ExtendedChanelFuture[F] =
-    new ExtendedChanelFuture(future)
+  private[sokky] implicit def extendedChannelFuture[F](future: io.netty.util.concurrent.Future[F]): ExtendedChannelFuture[F] =
+    new ExtendedChannelFuture(future)
 
   private[sokky] class JsLikePromise[T](promise: Promise[T]) {
     /**
