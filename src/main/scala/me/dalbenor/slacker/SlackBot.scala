@@ -66,7 +66,7 @@ object SlackBot {
       var _context: ExecutionContext = null
 
       val _botState = new BotState {
-        def user(string: String): Either[SlackUser, SlackSystemUser] = string match {
+        def user(id: String): Either[SlackUser, SlackSystemUser] = id match {
           case "USLACKBOT" => Right(SlackSystemUser)
           // Every id except USLACKBOT must already be in _users; otherwise get throws.
           case id          => Left(_users.get(id).get)
@@ -213,7 +213,7 @@ object SlackBot {
       // intentional close, or a socket event after it, does not start a new session. A rerun that
       // fails is reported, as nothing else would tell of it.
       def rerun(): Unit = if (!_shutdown && _live) reconnect().failed.foreach(_.printStackTrace())
-      val _handler_ = new PartialFunction[WebSocketClientMessage, Unit] {
+      val _sockHandler = new PartialFunction[WebSocketClientMessage, Unit] {
         // Lists exactly the socket messages apply matches; any other message type is reported as
         // undefined.
         def isDefinedAt(obj: WebSocketClientMessage): Boolean = obj match {
@@ -277,7 +277,7 @@ object SlackBot {
             }
         }
       }
-      _sock.setHandler(_handler_)
+      _sock.setHandler(_sockHandler)
 
       new SlackBot {
         def recipient(id: String): Option[SlackRecipient] = _lock.synchronized(_channels.get(id).map(c => c: SlackRecipient) orElse _groups.get(id) orElse _mpims.get(id) orElse _ims.get(id))
@@ -397,7 +397,7 @@ private[slacker] object Impl {
  * Unlike the public lookups, these return values directly and throw when the id is unknown.
  */
 sealed private[slacker] trait BotState {
-  def user(string: String): Either[SlackUser, SlackSystemUser]
+  def user(id: String): Either[SlackUser, SlackSystemUser]
   def recipient(id: String): SlackRecipient
   def group(id: String): SlackGroup
   def channel(id: String): SlackChannel

@@ -72,7 +72,7 @@ package object slacker {
             val obj = gson.fromJson(response.content, classOf[JsonObject])
             // The whole object, including "ok", is deserialized into T.
             if (obj.get("ok").getAsBoolean)
-              gson.fromJson(obj: JsonObject, typeToken.getType).asInstanceOf[T]
+              gson.fromJson[T](obj, typeToken.getType)
             else
               throw new Exception(obj.get("error").getAsString)
           } else
