@@ -30,12 +30,9 @@ object SlackMessageComponent {
 		val matches = pat findAllIn str
 		var index = 0
 		def addText(end: Int): Unit = {
-			val textStart = index
-			val textEnd = end
 			// Adjacent tags, or a tag at either end, leave an empty gap that is skipped.
-			if(textEnd > textStart) {
-				val textComp = Text(str.substring(textStart, textEnd))
-				builder += textComp
+			if(end > index) {
+				builder += Text(str.substring(index, end))
 			}
 		}
 
@@ -48,20 +45,16 @@ object SlackMessageComponent {
 				// Drops only the sigil, so "#C123" looks up id "C123".
 				val id = compText substring 1
 				val channel = bot channel id
-				val comp = ChannelRef(channel, compDisp)
-				builder += comp;
+				builder += ChannelRef(channel, compDisp)
 			} else if(compText startsWith "@U") {
 				val id = compText substring 1
 				val user = bot user id
-				val comp = UserRef(user.left.get, compDisp)
-				builder += comp;
+				builder += UserRef(user.left.get, compDisp)
 			} else if(compText startsWith "!") {
 				val name = compText.substring(1)
-				val comp = Special(name, compDisp)
-				builder += comp
+				builder += Special(name, compDisp)
 			} else {
-				val comp = Link(compText, compDisp)
-				builder += comp
+				builder += Link(compText, compDisp)
 			}
 
 			index = m.end

@@ -140,11 +140,10 @@ object CommandSlackBridge extends CommandBase {
                             case Some(bot) => bot.groups.find(_.name == name) match {
                                 case None => throw new CommandException(s"No group found by the name of $name at $conf.")
                                 case Some(g) => {
-                                    val id = g.id
                                     // Mirroring is toggled by Slack id, not by display name. A
                                     // true result means mirroring is now on, so the reply reports
                                     // the new state.
-                                    SlackBridge.config.swapMirror(conf, id) match {
+                                    SlackBridge.config.swapMirror(conf, g.id) match {
                                         case true =>
                                             sender.func_145747_a(new ChatComponentText(s"Mirroring turned on for group $name at $conf."))
                                         case false =>
@@ -165,8 +164,7 @@ object CommandSlackBridge extends CommandBase {
                             case Some(bot) => bot.channels.find(_.name == name) match {
                                 case None => throw new CommandException(s"No channel found by the name of $name at $conf.")
                                 case Some(ch) => {
-                                    val id = ch.id
-                                    SlackBridge.config.swapMirror(conf, id) match {
+                                    SlackBridge.config.swapMirror(conf, ch.id) match {
                                         case true =>
                                             sender.func_145747_a(new ChatComponentText(s"Mirroring turned on for channel $name at $conf."))
                                         case false =>
