@@ -246,7 +246,7 @@ object WebSocketClient {
       // The state is read and changed under the lock, so a close frame from the server handled at the
       // same time can't report Disconnecting a second time.
       override def disconnect(): Future[Unit] = promise[Unit] { p =>
-        _lock.synchronized(state match {
+        _lock.synchronized(_state match {
           case WebSocketState.Connected(_, _, _) =>
             // Disconnecting is set before the close frame is written, so the server's echoed close
             // frame is recognised as one this client started.
